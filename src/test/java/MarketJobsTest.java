@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Material;
+import org.bukkit.Server;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -30,7 +31,7 @@ class MarketJobsTest extends MarketTestBase {
         listing(legacy, "Bob", 4.0, Material.STONE, System.currentTimeMillis());
         legacy.save(legacyFile);
         server.stop();
-        server = new org.bukkit.Server(folder);
+        server = new Server(folder);
         start();
         assertEquals(Set.of(id), ids("listings"));
         Player bob = server.join("Bob");

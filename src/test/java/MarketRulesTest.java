@@ -1,0 +1,224 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** The rules and error paths that the market's jobs rest on. */
+class MarketRulesTest extends MarketTestBase {
+    private static final String NO_PERMISSION = "You do not have permission to do that.";
+
+    @Test
+    void sellRefusesBadValuesMoreThanTheHandAndPastTheOfferLimit() throws Exception {
+        start();
+        Player alice = holding("Alice", Material.DIAMOND, 10);
+        type(alice, "/market sell 10");
+        assertEquals("Usage: /market sell <price> <amount>", last(alice));
+        type(alice, "/market sell ten 1");
+        assertEquals("The price and the amount must be numbers.", last(alice));
+        type(alice, "/market sell 0 1");
+        assertEquals("The price and the amount must be greater than zero.", last(alice));
+        type(alice, "/market sell 5 11");
+        assertEquals("Hold the item in your main hand, at least as many as you list.", last(alice));
+        for (int count = 0; count < 5; count++) {
+            type(alice, "/market sell 1 1");
+        }
+        type(alice, "/market sell 1 1");
+        assertEquals("You have reached the limit of 5 offers.", last(alice));
+        type(alice, "/market bid 1 1");
+        assertEquals("You have reached the limit of 5 offers.", last(alice));
+        assertEquals(5, hand(alice).getAmount());
+        assertEquals(5, ids("listings").size());
+    }
+
+    @Test
+    void bidsMustBeValidAboveTheCurrentBidAffordableAndNotOnOwnAuctions() throws Exception {
+        start();
+        Player alice = holding("Alice", Material.DIAMOND, 1);
+        type(alice, "/market bid 5 0");
+        assertEquals("The start price and the hours must be positive numbers.", last(alice));
+        type(alice, "/market bid 5 1");
+        String id = ids("auctions").iterator().next();
+        type(alice, "/market raise " + id + " 10");
+        assertEquals("Your bid must be above $5.00, and you cannot bid on your own auction.", last(alice));
+        type(alice, "/market mine");
+        server.click(alice, FIRST_OFFER);
+        assertEquals("This is your auction. It is shown here as a preview only.", last(alice));
+        type(alice, "/market");
+        server.click(alice, 0);
+        server.click(alice, FIRST_OFFER);
+        assertEquals("You cannot bid on your own auction.", last(alice));
+
+        Player bob = server.join("Bob");
+        economy.depositPlayer(bob, 10);
+        type(bob, "/market raise " + id + " 5");
+        assertEquals("Your bid must be above $5.00, and you cannot bid on your own auction.", last(bob));
+        type(bob, "/market raise " + id + " 11");
+        assertEquals("You cannot afford a bid of $11.00.", last(bob));
+        type(bob, "/market raise " + id);
+        assertEquals("Usage: /market raise <auction id> <bid>", last(bob));
+        type(bob, "/market raise nonsense 6");
+        assertEquals("That is not a valid bid.", last(bob));
+        type(bob, "/market raise " + UUID.randomUUID() + " 6");
+        assertEquals("That auction is no longer available.", last(bob));
+        type(bob, "/market raise " + id + " 6");
+        type(bob, "/market raise " + id + " 6");
+        assertEquals("Your bid must be above $6.00, and you cannot bid on your own auction.", last(bob));
+        type(bob, "/market");
+        server.click(bob, 0);
+        server.click(bob, FIRST_OFFER);
+        server.sign(bob, "six");
+        server.tick(1);
+        assertEquals("That is not a valid bid.", last(bob));
+        assertEquals(4.0, economy.getBalance(bob));
+    }
+
+    @Test
+    void purchasesRefuseOwnListingsEmptyPursesFullInventoriesAndVanishedListings() throws Exception {
+        start();
+        Player alice = seller("Alice", Material.DIAMOND, 5, "10");
+        type(alice, "/market");
+        server.click(alice, FIRST_OFFER);
+        assertEquals("This is your own listing. Manage it from your listings.", last(alice));
+
+        Player bob = server.join("Bob");
+        economy.depositPlayer(bob, 5);
+        type(bob, "/market");
+        server.click(bob, FIRST_OFFER);
+        server.click(bob, CONFIRM);
+        assertEquals("You cannot afford this. It costs $10.00.", last(bob));
+        economy.depositPlayer(bob, 100);
+        for (int slot = 0; slot < 36; slot++) {
+            bob.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
+        }
+        server.click(bob, CONFIRM);
+        assertEquals("You do not have enough room in your inventory.", last(bob));
+        server.click(bob, CANCEL);
+        assertEquals("MARKET | All | 1/1", title(bob));
+
+        server.click(bob, FIRST_OFFER);
+        type(console, "/marketadmin remove " + ids("listings").iterator().next());
+        server.click(bob, CONFIRM);
+        assertEquals("That listing is no longer available.", last(bob));
+        assertEquals(105.0, economy.getBalance(bob));
+    }
+
+    @Test
+    void theRemovalScreenRefusesAVanishedListing() throws Exception {
+        start();
+        Player alice = seller("Alice", Material.DIAMOND, 5, "10");
+        type(alice, "/market mine");
+        server.click(alice, FIRST_OFFER);
+        type(console, "/marketadmin remove " + ids("listings").iterator().next());
+        int handAmount = hand(alice).getAmount();
+        server.click(alice, CONFIRM);
+        assertEquals("That listing is no longer available.", last(alice));
+        assertEquals(handAmount, hand(alice).getAmount());
+    }
+
+    @Test
+    void failedPaymentsUndoThePurchase() throws Exception {
+        economy = new Economy() {
+            @Override
+            public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
+                return "Carol".equals(player.getName()) ? new EconomyResponse(false, "Bank offline")
+                    : super.withdrawPlayer(player, amount);
+            }
+
+            @Override
+            public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+                return "Alice".equals(player.getName()) ? new EconomyResponse(false, "Account frozen")
+                    : super.depositPlayer(player, amount);
+            }
+        };
+        start();
+        seller("Alice", Material.DIAMOND, 5, "10");
+        for (String name : new String[] {"Bob", "Carol"}) {
+            Player buyer = server.join(name);
+            economy.depositPlayer(buyer, 100);
+            type(buyer, "/market");
+            server.click(buyer, FIRST_OFFER);
+            server.click(buyer, CONFIRM);
+            assertEquals(100.0, economy.getBalance(buyer));
+            assertEquals(Material.AIR, hand(buyer).getType());
+        }
+        assertEquals("The seller could not be paid, so the purchase was cancelled and you were refunded.",
+            last(server.player("Bob")));
+        assertEquals("The payment failed: Bank offline", last(server.player("Carol")));
+        assertEquals(1, ids("listings").size());
+    }
+
+    @Test
+    void withoutAnEconomyNothingCanBeBoughtOrBid() throws Exception {
+        economy = null;
+        start();
+        seller("Alice", Material.DIAMOND, 5, "10");
+        Player alice = holding("Alice", Material.STONE, 1);
+        type(alice, "/market bid 5 1");
+        Player bob = server.join("Bob");
+        type(bob, "/market");
+        assertEquals("Balance: N/A", ChatColor.stripColor(bob.getOpenInventory().getItem(50)
+            .getItemMeta().getDisplayName()));
+        server.click(bob, FIRST_OFFER);
+        server.click(bob, CONFIRM);
+        assertEquals("The market economy is not available right now.", last(bob));
+        type(bob, "/market raise " + ids("auctions").iterator().next() + " 6");
+        assertEquals("You cannot afford a bid of $6.00.", last(bob));
+        assertEquals(1, ids("listings").size());
+    }
+
+    @Test
+    void commandsCheckTheSenderPermissionsAndArguments() throws Exception {
+        start();
+        type(console, "/market");
+        type(console, "/marketadmin");
+        type(console, "/marketadmin remove nonsense");
+        type(console, "/marketadmin remove " + UUID.randomUUID());
+        assertEquals(List.of("Only players can use the market.",
+            "Usage: /marketadmin reload | /marketadmin remove <id>", "That is not a valid offer id.",
+            "No listing or auction has that id."), consoleMessages);
+        Player bob = server.join("Bob");
+        type(bob, "/market reload");
+        assertEquals(NO_PERMISSION, last(bob));
+        type(bob, "/marketadmin reload");
+        assertEquals(NO_PERMISSION, last(bob));
+        type(bob, "/market mine all");
+        assertEquals("Usage: /market [sell <price> <amount> | bid <start price> <hours> | raise <auction id> <bid>"
+            + " | mine | search <query>]", last(bob));
+    }
+
+    @Test
+    void inputSignsNeedRoomAndArePutBackWhenLeftOrOnQuit() throws Exception {
+        start();
+        Player bob = server.join("Bob");
+        type(bob, "/market");
+        server.click(bob, 47);
+        server.tick(20 * 60);
+        assertEquals(Material.AIR, bob.getLocation().add(0, 2, 0).getBlock().getType());
+        type(bob, "/market");
+        server.click(bob, 47);
+        server.quit("Bob");
+        assertEquals(Material.AIR, bob.getLocation().add(0, 2, 0).getBlock().getType());
+
+        bob = server.join("Bob");
+        for (int height = 2; height <= 4; height++) {
+            Block above = bob.getLocation().add(0, height, 0).getBlock();
+            for (BlockFace face : BlockFace.values()) {
+                above.getRelative(face, face == BlockFace.UP ? 0 : 1).setType(Material.STONE, false);
+            }
+        }
+        type(bob, "/market");
+        server.click(bob, 47);
+        assertEquals("There is no free space above you for the input sign.", last(bob));
+    }
+}
