@@ -93,10 +93,7 @@ class MarketJobsTest extends MarketTestBase {
         start();
         seller("Alice", Material.DIAMOND, 5, "10");
         server.quit("Alice");
-        Player bob = server.join("Bob");
-        economy.depositPlayer(bob, 100);
-        type(bob, "/market");
-        server.click(bob, FIRST_OFFER);
+        Player bob = buyer("Bob", 100);
         assertEquals("CONFIRM PURCHASE", title(bob));
         server.click(bob, CONFIRM);
         assertEquals("You bought the item from Alice for $10.00.", last(bob));
@@ -140,10 +137,7 @@ class MarketJobsTest extends MarketTestBase {
 
         Player carol = server.join("Carol");
         economy.depositPlayer(carol, 100);
-        type(carol, "/market");
-        server.click(carol, 0);
-        assertEquals("AUCTIONS | All | 1/1", title(carol));
-        server.click(carol, FIRST_OFFER);
+        clickFirstAuction(carol);
         assertEquals("Type your bid on the sign.", last(carol));
         Block sign = carol.getEditingSign().getBlock();
         server.sign(carol, "1", "0");

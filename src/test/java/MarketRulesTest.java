@@ -54,9 +54,7 @@ class MarketRulesTest extends MarketTestBase {
         type(alice, "/market mine");
         server.click(alice, FIRST_OFFER);
         assertEquals("This is your auction. It is shown here as a preview only.", last(alice));
-        type(alice, "/market");
-        server.click(alice, 0);
-        server.click(alice, FIRST_OFFER);
+        clickFirstAuction(alice);
         assertEquals("You cannot bid on your own auction.", last(alice));
 
         Player bob = server.join("Bob");
@@ -74,9 +72,7 @@ class MarketRulesTest extends MarketTestBase {
         type(bob, "/market raise " + id + " 6");
         type(bob, "/market raise " + id + " 6");
         assertEquals("Your bid must be above $6.00, and you cannot bid on your own auction.", last(bob));
-        type(bob, "/market");
-        server.click(bob, 0);
-        server.click(bob, FIRST_OFFER);
+        clickFirstAuction(bob);
         server.sign(bob, "six");
         server.tick(1);
         assertEquals("That is not a valid bid.", last(bob));
@@ -91,10 +87,7 @@ class MarketRulesTest extends MarketTestBase {
         server.click(alice, FIRST_OFFER);
         assertEquals("This is your own listing. Manage it from your listings.", last(alice));
 
-        Player bob = server.join("Bob");
-        economy.depositPlayer(bob, 5);
-        type(bob, "/market");
-        server.click(bob, FIRST_OFFER);
+        Player bob = buyer("Bob", 5);
         server.click(bob, CONFIRM);
         assertEquals("You cannot afford this. It costs $10.00.", last(bob));
         economy.depositPlayer(bob, 100);
@@ -144,10 +137,7 @@ class MarketRulesTest extends MarketTestBase {
         start();
         seller("Alice", Material.DIAMOND, 5, "10");
         for (String name : new String[] {"Bob", "Carol"}) {
-            Player buyer = server.join(name);
-            economy.depositPlayer(buyer, 100);
-            type(buyer, "/market");
-            server.click(buyer, FIRST_OFFER);
+            Player buyer = buyer(name, 100);
             server.click(buyer, CONFIRM);
             assertEquals(100.0, economy.getBalance(buyer));
             assertEquals(Material.AIR, hand(buyer).getType());
@@ -165,13 +155,12 @@ class MarketRulesTest extends MarketTestBase {
         seller("Alice", Material.DIAMOND, 5, "10");
         Player alice = holding("Alice", Material.STONE, 1);
         type(alice, "/market bid 5 1");
-        Player bob = server.join("Bob");
+        Player bob = buyer("Bob", 0);
+        server.click(bob, CONFIRM);
+        assertEquals("The market economy is not available right now.", last(bob));
         type(bob, "/market");
         assertEquals("Balance: N/A", ChatColor.stripColor(bob.getOpenInventory().getItem(50)
             .getItemMeta().getDisplayName()));
-        server.click(bob, FIRST_OFFER);
-        server.click(bob, CONFIRM);
-        assertEquals("The market economy is not available right now.", last(bob));
         type(bob, "/market raise " + ids("auctions").iterator().next() + " 6");
         assertEquals("You cannot afford a bid of $6.00.", last(bob));
         assertEquals(1, ids("listings").size());

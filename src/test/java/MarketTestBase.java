@@ -81,6 +81,24 @@ abstract class MarketTestBase {
         return player;
     }
 
+    /** A player with that much money who opened the purchase screen of the first listing. */
+    Player buyer(String name, double money) {
+        Player player = server.join(name);
+        if (economy != null) {
+            economy.depositPlayer(player, money);
+        }
+        type(player, "/market");
+        server.click(player, FIRST_OFFER);
+        return player;
+    }
+
+    /** Opens the auctions and clicks the first one. */
+    void clickFirstAuction(Player player) {
+        type(player, "/market");
+        server.click(player, 0);
+        server.click(player, FIRST_OFFER);
+    }
+
     void type(CommandSender sender, String line) {
         server.dispatch(sender, line);
     }
