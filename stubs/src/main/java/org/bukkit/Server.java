@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class Server {
      * main class, its commands and its permissions. The plug-in is then enabled.
      */
     public JavaPlugin load(File source) throws IOException, ReflectiveOperationException {
-        URLClassLoader loader = new URLClassLoader(new java.net.URL[] {source.toURI().toURL()},
+        URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()},
             getClass().getClassLoader());
         Map<?, ?> description;
         try (InputStream input = loader.findResource("plugin.yml").openStream()) {

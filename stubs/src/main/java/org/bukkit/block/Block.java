@@ -60,8 +60,4 @@ public class Block {
     public BlockState getState() {
         return type == Material.OAK_SIGN ? new Sign(this) : new BlockState(this);
     }
-
-    public String[] getLines() {
-        return lines.clone();
-    }
 }

@@ -20,7 +20,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public class JavaPlugin {
     private final Logger logger = Logger.getAnonymousLogger();
     private Server server;
-    private String name;
     private File dataFolder;
     private URLClassLoader loader;
     private Map<String, Command> commands;
@@ -30,7 +29,6 @@ public class JavaPlugin {
     public void init(Server server, String name, File dataFolder, URLClassLoader loader,
                      Map<String, Command> commands) {
         this.server = server;
-        this.name = name;
         this.dataFolder = dataFolder;
         this.loader = loader;
         this.commands = commands;
@@ -55,10 +53,6 @@ public class JavaPlugin {
     }
 
     public void onDisable() {
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Command getCommand(String name) {
