@@ -34,9 +34,9 @@ public class PlayerInventory extends Inventory {
                             contents[slot] = item.clone();
                             contents[slot].setAmount(0);
                         }
-                        int moved = Math.min(remaining, item.getMaxStackSize() - contents[slot].getAmount());
-                        contents[slot].setAmount(contents[slot].getAmount() + Math.max(0, moved));
-                        remaining -= Math.max(0, moved);
+                        int moved = Math.max(0, Math.min(remaining, item.getMaxStackSize() - contents[slot].getAmount()));
+                        contents[slot].setAmount(contents[slot].getAmount() + moved);
+                        remaining -= moved;
                     }
                 }
             }
