@@ -218,10 +218,10 @@ class MarketJobsTest extends MarketTestBase {
         economy.depositPlayer(bob, 100);
         type(bob, "/market raise " + auctionId + " 20");
 
-        type(console, "/marketadmin remove " + listingId);
-        assertEquals("Removed offer " + listingId + ".", consoleMessages.get(0));
+        type(server.getConsoleSender(), "/marketadmin remove " + listingId);
+        assertEquals("Removed offer " + listingId + ".", consoleMessages().get(0));
         assertEquals(5, hand(alice).getAmount());
-        type(console, "/marketadmin remove " + auctionId);
+        type(server.getConsoleSender(), "/marketadmin remove " + auctionId);
         assertEquals(100.0, economy.getBalance(bob));
         assertEquals(2, hand(carol).getAmount());
         assertEquals(Set.of(), ids("listings"));
@@ -234,11 +234,11 @@ class MarketJobsTest extends MarketTestBase {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(data("config.yml"));
         config.set("messages.admin-reloaded", "Reloaded!");
         config.save(data("config.yml"));
-        type(console, "/marketadmin reload");
+        type(server.getConsoleSender(), "/marketadmin reload");
         Player admin = server.join("Admin");
         admin.setOp(true);
         type(admin, "/market reload");
-        assertEquals(List.of("Reloaded!"), consoleMessages);
+        assertEquals(List.of("Reloaded!"), consoleMessages());
         assertEquals("Reloaded!", last(admin));
     }
 

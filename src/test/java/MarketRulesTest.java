@@ -100,7 +100,7 @@ class MarketRulesTest extends MarketTestBase {
         assertEquals("MARKET | All | 1/1", title(bob));
 
         server.click(bob, FIRST_OFFER);
-        type(console, "/marketadmin remove " + ids("listings").iterator().next());
+        type(server.getConsoleSender(), "/marketadmin remove " + ids("listings").iterator().next());
         server.click(bob, CONFIRM);
         assertEquals("That listing is no longer available.", last(bob));
         assertEquals(105.0, economy.getBalance(bob));
@@ -112,7 +112,7 @@ class MarketRulesTest extends MarketTestBase {
         Player alice = seller("Alice", Material.DIAMOND, 5, "10");
         type(alice, "/market mine");
         server.click(alice, FIRST_OFFER);
-        type(console, "/marketadmin remove " + ids("listings").iterator().next());
+        type(server.getConsoleSender(), "/marketadmin remove " + ids("listings").iterator().next());
         int handAmount = hand(alice).getAmount();
         server.click(alice, CONFIRM);
         assertEquals("That listing is no longer available.", last(alice));
@@ -169,13 +169,13 @@ class MarketRulesTest extends MarketTestBase {
     @Test
     void commandsCheckTheSenderPermissionsAndArguments() throws Exception {
         start();
-        type(console, "/market");
-        type(console, "/marketadmin");
-        type(console, "/marketadmin remove nonsense");
-        type(console, "/marketadmin remove " + UUID.randomUUID());
+        type(server.getConsoleSender(), "/market");
+        type(server.getConsoleSender(), "/marketadmin");
+        type(server.getConsoleSender(), "/marketadmin remove nonsense");
+        type(server.getConsoleSender(), "/marketadmin remove " + UUID.randomUUID());
         assertEquals(List.of("Only players can use the market.",
             "Usage: /marketadmin reload | /marketadmin remove <id>", "That is not a valid offer id.",
-            "No listing or auction has that id."), consoleMessages);
+            "No listing or auction has that id."), consoleMessages());
         Player bob = server.join("Bob");
         type(bob, "/market reload");
         assertEquals(NO_PERMISSION, last(bob));

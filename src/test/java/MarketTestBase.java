@@ -33,23 +33,6 @@ abstract class MarketTestBase {
     File folder;
     Server server;
     Economy economy = new Economy();
-    final List<String> consoleMessages = new ArrayList<>();
-    final CommandSender console = new CommandSender() {
-        @Override
-        public void sendMessage(String message) {
-            consoleMessages.add(ChatColor.stripColor(message));
-        }
-
-        @Override
-        public boolean hasPermission(String permission) {
-            return true;
-        }
-
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-    };
 
     @BeforeEach
     void createServer() {
@@ -97,6 +80,11 @@ abstract class MarketTestBase {
         type(player, "/market");
         server.click(player, 0);
         server.click(player, FIRST_OFFER);
+    }
+
+    /** What the console was told, colours stripped. */
+    List<String> consoleMessages() {
+        return server.getConsoleSender().messages.stream().map(ChatColor::stripColor).toList();
     }
 
     void type(CommandSender sender, String line) {

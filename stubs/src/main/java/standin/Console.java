@@ -12,13 +12,12 @@ import net.milkbowl.vault.economy.Economy;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Server;
-import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public final class Console implements CommandSender {
+public final class Console {
     private static final String USAGE = "Usage: java -jar stubs.jar PLUGIN_JAR SERVER_FOLDER [--no-economy]";
 
     private final Server server;
@@ -58,7 +57,7 @@ public final class Console implements CommandSender {
             return;
         }
         if (line.startsWith("/")) {
-            server.dispatch(this, line);
+            server.dispatch(server.getConsoleSender(), line);
             return;
         }
         int colon = line.indexOf(": /");
@@ -129,20 +128,5 @@ public final class Console implements CommandSender {
         ItemMeta meta = item.getItemMeta();
         return ChatColor.stripColor(item + (meta != null && meta.hasLore()
             ? " | " + String.join(" | ", meta.getLore()) : ""));
-    }
-
-    @Override
-    public void sendMessage(String message) {
-        System.out.println(getName() + ": " + ChatColor.stripColor(message));
-    }
-
-    @Override
-    public boolean hasPermission(String permission) {
-        return true;
-    }
-
-    @Override
-    public String getName() {
-        return "CONSOLE";
     }
 }

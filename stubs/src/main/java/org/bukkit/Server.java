@@ -24,6 +24,7 @@ import net.milkbowl.vault.economy.Economy;
 import org.bukkit.block.Sign;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -42,6 +43,7 @@ import org.yaml.snakeyaml.Yaml;
 public class Server {
     private final File folder;
     private final World world = new World();
+    private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final List<Command> commands = new ArrayList<>();
@@ -233,6 +235,10 @@ public class Server {
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
         return players.containsKey(id) ? players.get(id) : new OfflinePlayer(id, null);
+    }
+
+    public ConsoleCommandSender getConsoleSender() {
+        return console;
     }
 
     public World getWorld() {
