@@ -127,7 +127,7 @@ class MarketJobsTest extends MarketTestBase {
         type(alice, "/market bid 5 1");
         assertEquals("Auction started: Diamond from $5.00 for 1 hour(s).", last(alice));
         assertEquals(Material.AIR, hand(alice).getType());
-        String id = ids("auctions").iterator().next();
+        String id = firstId("auctions");
 
         Player bob = server.join("Bob");
         economy.depositPlayer(bob, 100);
@@ -210,10 +210,10 @@ class MarketJobsTest extends MarketTestBase {
     void adminsRemoveListingsAndAuctionsRefundingTheTopBid() throws Exception {
         start();
         Player alice = seller("Alice", Material.DIAMOND, 5, "10");
-        String listingId = ids("listings").iterator().next();
+        String listingId = firstId("listings");
         Player carol = holding("Carol", Material.STONE, 2);
         type(carol, "/market bid 5 1");
-        String auctionId = ids("auctions").iterator().next();
+        String auctionId = firstId("auctions");
         Player bob = server.join("Bob");
         economy.depositPlayer(bob, 100);
         type(bob, "/market raise " + auctionId + " 20");

@@ -48,7 +48,7 @@ class MarketRulesTest extends MarketTestBase {
         type(alice, "/market bid 5 0");
         assertEquals("The start price and the hours must be positive numbers.", last(alice));
         type(alice, "/market bid 5 1");
-        String id = ids("auctions").iterator().next();
+        String id = firstId("auctions");
         type(alice, "/market raise " + id + " 10");
         assertEquals("Your bid must be above $5.00, and you cannot bid on your own auction.", last(alice));
         type(alice, "/market mine");
@@ -100,7 +100,7 @@ class MarketRulesTest extends MarketTestBase {
         assertEquals("MARKET | All | 1/1", title(bob));
 
         server.click(bob, FIRST_OFFER);
-        type(server.getConsoleSender(), "/marketadmin remove " + ids("listings").iterator().next());
+        type(server.getConsoleSender(), "/marketadmin remove " + firstId("listings"));
         server.click(bob, CONFIRM);
         assertEquals("That listing is no longer available.", last(bob));
         assertEquals(105.0, economy.getBalance(bob));
@@ -112,7 +112,7 @@ class MarketRulesTest extends MarketTestBase {
         Player alice = seller("Alice", Material.DIAMOND, 5, "10");
         type(alice, "/market mine");
         server.click(alice, FIRST_OFFER);
-        type(server.getConsoleSender(), "/marketadmin remove " + ids("listings").iterator().next());
+        type(server.getConsoleSender(), "/marketadmin remove " + firstId("listings"));
         int handAmount = hand(alice).getAmount();
         server.click(alice, CONFIRM);
         assertEquals("That listing is no longer available.", last(alice));
@@ -161,7 +161,7 @@ class MarketRulesTest extends MarketTestBase {
         type(bob, "/market");
         assertEquals("Balance: N/A", ChatColor.stripColor(bob.getOpenInventory().getItem(50)
             .getItemMeta().getDisplayName()));
-        type(bob, "/market raise " + ids("auctions").iterator().next() + " 6");
+        type(bob, "/market raise " + firstId("auctions") + " 6");
         assertEquals("You cannot afford a bid of $6.00.", last(bob));
         assertEquals(1, ids("listings").size());
     }

@@ -127,6 +127,11 @@ abstract class MarketTestBase {
         return ids == null ? Set.of() : ids.getKeys(false);
     }
 
+    /** The first id in listings.yml or auctions.yml. */
+    String firstId(String section) {
+        return ids(section).iterator().next();
+    }
+
     String listing(YamlConfiguration data, String owner, double price, Material material, long createdAt) {
         String path = "listings." + UUID.randomUUID();
         data.set(path + ".owner", server.player(owner).getUniqueId().toString());
