@@ -1129,10 +1129,14 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             EconomyResponse deposit = economy == null ? null
                 : economy.depositPlayer(Bukkit.getOfflinePlayer(auction.ownerId), sellerPayout);
             // When the seller cannot be paid, the top bid is returned to the bidder and the
-            // auction is put back into the list and saved.
+            // auction is put back into the list without that bid and saved, so the next pass
+            // returns the item to its owner as for an auction nobody bid on.
             if (deposit == null || !deposit.transactionSuccess()) {
                 if (economy != null) {
                     economy.depositPlayer(Bukkit.getOfflinePlayer(auction.currentBidder), auction.currentBid);
+                    auction.currentBid = 0.0;
+                    auction.currentBidder = null;
+                    auction.currentBidderName = null;
                 }
                 auctions.add(auction);
                 saveAuctions();

@@ -168,15 +168,8 @@ class MarketJobsTest extends MarketTestBase {
         Player alice = server.join("Alice");
         Player bob = server.join("Bob");
         YamlConfiguration auctions = new YamlConfiguration();
-        auctions.set("auctions.a1b2c3d4-0000-0000-0000-000000000001.bidder", bob.getUniqueId().toString());
-        auctions.set("auctions.a1b2c3d4-0000-0000-0000-000000000001.current-bid", 200.0);
-        auctions.set("auctions.a1b2c3d4-0000-0000-0000-000000000001.item", new ItemStack(Material.DIAMOND, 7));
-        auctions.set("auctions.a1b2c3d4-0000-0000-0000-000000000002.item", new ItemStack(Material.STONE, 3));
-        for (String id : List.of("a1b2c3d4-0000-0000-0000-000000000001", "a1b2c3d4-0000-0000-0000-000000000002")) {
-            auctions.set("auctions." + id + ".owner", alice.getUniqueId().toString());
-            auctions.set("auctions." + id + ".start-price", 5.0);
-            auctions.set("auctions." + id + ".end-at", System.currentTimeMillis() - 1000L);
-        }
+        endedAuction(auctions, alice, new ItemStack(Material.DIAMOND, 7), bob, 200.0);
+        endedAuction(auctions, alice, new ItemStack(Material.STONE, 3), null, 0.0);
         auctions.save(data("auctions.yml"));
         start();
         assertEquals(190.0, economy.getBalance(alice));

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.milkbowl.vault.economy.Economy;
@@ -10,6 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -17,6 +19,15 @@ import org.junit.jupiter.api.Test;
 /** The rules and error paths that the market's jobs rest on. */
 class MarketRulesTest extends MarketTestBase {
     private static final String NO_PERMISSION = "You do not have permission to do that.";
+
+    /** An economy that refuses every deposit to Alice, the seller. */
+    private static class FrozenSeller extends Economy {
+        @Override
+        public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+            return "Alice".equals(player.getName()) ? new EconomyResponse(false, "Account frozen")
+                : super.depositPlayer(player, amount);
+        }
+    }
 
     @Test
     void sellRefusesBadValuesMoreThanTheHandAndPastTheOfferLimit() throws Exception {
@@ -121,17 +132,11 @@ class MarketRulesTest extends MarketTestBase {
 
     @Test
     void failedPaymentsUndoThePurchase() throws Exception {
-        economy = new Economy() {
+        economy = new FrozenSeller() {
             @Override
             public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
                 return "Carol".equals(player.getName()) ? new EconomyResponse(false, "Bank offline")
                     : super.withdrawPlayer(player, amount);
-            }
-
-            @Override
-            public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-                return "Alice".equals(player.getName()) ? new EconomyResponse(false, "Account frozen")
-                    : super.depositPlayer(player, amount);
             }
         };
         start();
@@ -146,6 +151,23 @@ class MarketRulesTest extends MarketTestBase {
             last(server.player("Bob")));
         assertEquals("The payment failed: Bank offline", last(server.player("Carol")));
         assertEquals(1, ids("listings").size());
+    }
+
+    @Test
+    void anEndedAuctionWhoseSellerCannotBePaidRefundsTheBidOnceAndGoesBackToTheOwner() throws Exception {
+        economy = new FrozenSeller();
+        Player alice = server.join("Alice");
+        Player bob = server.join("Bob");
+        YamlConfiguration auctions = new YamlConfiguration();
+        endedAuction(auctions, alice, new ItemStack(Material.DIAMOND, 7), bob, 10.0);
+        auctions.save(data("auctions.yml"));
+        start();
+        server.tick(1200);
+        assertEquals(10.0, economy.getBalance(bob));
+        assertEquals(Material.AIR, hand(bob).getType());
+        assertEquals(Material.DIAMOND, hand(alice).getType());
+        assertEquals(7, hand(alice).getAmount());
+        assertEquals(Set.of(), ids("auctions"));
     }
 
     @Test

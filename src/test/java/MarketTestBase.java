@@ -141,4 +141,17 @@ abstract class MarketTestBase {
         data.set(path + ".item", new ItemStack(material));
         return path.substring("listings.".length());
     }
+
+    /** Adds an auction of the owner's that ended a second ago, with that bid when a bidder is given. */
+    void endedAuction(YamlConfiguration data, Player owner, ItemStack item, Player bidder, double bid) {
+        String path = "auctions." + UUID.randomUUID();
+        data.set(path + ".owner", owner.getUniqueId().toString());
+        data.set(path + ".start-price", 5.0);
+        data.set(path + ".end-at", System.currentTimeMillis() - 1000L);
+        data.set(path + ".item", item);
+        if (bidder != null) {
+            data.set(path + ".bidder", bidder.getUniqueId().toString());
+            data.set(path + ".current-bid", bid);
+        }
+    }
 }
