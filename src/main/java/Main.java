@@ -1129,11 +1129,12 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             EconomyResponse deposit = economy == null ? null
                 : economy.depositPlayer(Bukkit.getOfflinePlayer(auction.ownerId), sellerPayout);
             // When the seller cannot be paid, the top bid is returned to the bidder and the
-            // auction is put back into the list without that bid and saved, so the next pass
-            // returns the item to its owner as for an auction nobody bid on.
+            // auction is put back into the list and saved. Once the refund succeeds it is put back
+            // without that bid, so the next pass returns the item to its owner as for an auction
+            // nobody bid on; a failed refund keeps the bid for the next pass.
             if (deposit == null || !deposit.transactionSuccess()) {
-                if (economy != null) {
-                    economy.depositPlayer(Bukkit.getOfflinePlayer(auction.currentBidder), auction.currentBid);
+                if (economy != null && economy.depositPlayer(Bukkit.getOfflinePlayer(auction.currentBidder),
+                    auction.currentBid).transactionSuccess()) {
                     auction.currentBid = 0.0;
                     auction.currentBidder = null;
                     auction.currentBidderName = null;

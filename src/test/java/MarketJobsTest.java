@@ -70,7 +70,8 @@ class MarketJobsTest extends MarketTestBase {
         Player bob = server.join("Bob");
         type(bob, "/market");
         assertEquals("MARKET | All | 1/1", title(bob));
-        assertEquals(59, bob.getOpenInventory().getItem(FIRST_OFFER).getAmount());
+        assertEquals(Set.of(5, 59), Set.of(bob.getOpenInventory().getItem(FIRST_OFFER).getAmount(),
+            bob.getOpenInventory().getItem(FIRST_OFFER + 1).getAmount()));
         assertEquals(List.of(Material.DIAMOND, Material.DIAMOND), offers(bob));
     }
 

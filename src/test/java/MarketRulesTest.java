@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -20,11 +21,13 @@ import org.junit.jupiter.api.Test;
 class MarketRulesTest extends MarketTestBase {
     private static final String NO_PERMISSION = "You do not have permission to do that.";
 
-    /** An economy that refuses every deposit to Alice, the seller. */
+    /** An economy that refuses every deposit to Alice, the seller, and to any other name in frozen. */
     private static class FrozenSeller extends Economy {
+        final Set<String> frozen = new HashSet<>(Set.of("Alice"));
+
         @Override
         public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-            return "Alice".equals(player.getName()) ? new EconomyResponse(false, "Account frozen")
+            return frozen.contains(player.getName()) ? new EconomyResponse(false, "Account frozen")
                 : super.depositPlayer(player, amount);
         }
     }
@@ -154,8 +157,11 @@ class MarketRulesTest extends MarketTestBase {
     }
 
     @Test
-    void anEndedAuctionWhoseSellerCannotBePaidRefundsTheBidOnceAndGoesBackToTheOwner() throws Exception {
-        economy = new FrozenSeller();
+    void anEndedAuctionWhoseSellerCannotBePaidKeepsTheBidUntilItIsRefundedOnceThenGoesBackToTheOwner()
+        throws Exception {
+        FrozenSeller frozenBank = new FrozenSeller();
+        frozenBank.frozen.add("Bob");
+        economy = frozenBank;
         Player alice = server.join("Alice");
         Player bob = server.join("Bob");
         YamlConfiguration auctions = new YamlConfiguration();
@@ -163,6 +169,11 @@ class MarketRulesTest extends MarketTestBase {
         auctions.save(data("auctions.yml"));
         start();
         server.tick(1200);
+        assertEquals(Material.AIR, hand(alice).getType());
+        assertEquals(bob.getUniqueId().toString(), YamlConfiguration.loadConfiguration(data("auctions.yml"))
+            .getString("auctions." + firstId("auctions") + ".bidder"));
+        frozenBank.frozen.remove("Bob");
+        server.tick(2400);
         assertEquals(10.0, economy.getBalance(bob));
         assertEquals(Material.AIR, hand(bob).getType());
         assertEquals(Material.DIAMOND, hand(alice).getType());
