@@ -347,7 +347,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
         // The holder type of the top inventory is how this plugin recognizes its own screens.
         // Anything else is left untouched.
         InventoryHolder inventoryHolder = event.getView().getTopInventory().getHolder();
-        if (inventoryHolder instanceof PurchaseConfirmationHolder) {
+        if (inventoryHolder instanceof PurchaseConfirmationHolder confirmation) {
             event.setCancelled(true);
             // Raw slots below the top inventory's size (27 here, 54 for the market) are in the
             // GUI. Clicks in the player's own inventory are still cancelled but otherwise ignored.
@@ -356,7 +356,6 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             }
             Player player = (Player) event.getWhoClicked();
             playConfiguredSound(player, "click", "UI_BUTTON_CLICK", 1.0F);
-            PurchaseConfirmationHolder confirmation = (PurchaseConfirmationHolder) inventoryHolder;
             if (event.getRawSlot() == 11) {
                 Listing listing = findListing(confirmation.listingId);
                 // The listing is looked up again by id because it may have been sold, removed or
@@ -375,14 +374,13 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             }
             return;
         }
-        if (inventoryHolder instanceof ConfirmationHolder) {
+        if (inventoryHolder instanceof ConfirmationHolder confirmation) {
             event.setCancelled(true);
             if (!(event.getWhoClicked() instanceof Player) || event.getRawSlot() < 0 || event.getRawSlot() >= 27) {
                 return;
             }
             Player player = (Player) event.getWhoClicked();
             playConfiguredSound(player, "click", "UI_BUTTON_CLICK", 1.0F);
-            ConfirmationHolder confirmation = (ConfirmationHolder) inventoryHolder;
             if (event.getRawSlot() == 11) {
                 Listing listing = findListing(confirmation.listingId);
                 // Only the owner may take a listing back. Anyone else, or a vanished listing, is
@@ -400,7 +398,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             }
             return;
         }
-        if (!(inventoryHolder instanceof MarketHolder)) {
+        if (!(inventoryHolder instanceof MarketHolder holder)) {
             return;
         }
 
@@ -410,7 +408,6 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
         }
         Player player = (Player) event.getWhoClicked();
         playConfiguredSound(player, "click", "UI_BUTTON_CLICK", 1.0F);
-        MarketHolder holder = (MarketHolder) event.getView().getTopInventory().getHolder();
         int slot = event.getRawSlot();
 
         int categoryIndex = getCategoryIndex(slot);
