@@ -475,7 +475,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
     }
 
     @EventHandler
-    public void onSearchSignChange(SignChangeEvent event) {
+    public void onInputSignChange(SignChangeEvent event) {
         Location location = event.getBlock().getLocation();
         // Bid and search sessions are keyed by the same block location. Bid sessions are checked
         // first, and only the player who opened the sign is handled.
@@ -534,7 +534,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
     }
 
     @EventHandler
-    public void onSearchPlayerQuit(PlayerQuitEvent event) {
+    public void onPlayerQuit(PlayerQuitEvent event) {
         UUID playerId = event.getPlayer().getUniqueId();
         for (SearchSession session : new ArrayList<>(searchSessions.values())) {
             if (session.playerId.equals(playerId)) {
@@ -559,7 +559,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
                 restoreAuctionBidSign(oldSession);
             }
         }
-        Block signBlock = findSearchSignBlock(player);
+        Block signBlock = findInputSignBlock(player);
         if (signBlock == null) {
             player.sendMessage(message("search-sign-missing"));
             return;
@@ -614,7 +614,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             }
         }
 
-        Block signBlock = findSearchSignBlock(player);
+        Block signBlock = findInputSignBlock(player);
         if (signBlock == null) {
             player.sendMessage(message("search-sign-missing"));
             return;
@@ -646,7 +646,7 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
     }
 
     // Finds an empty block above the player (or next to it) to place a temporary input sign
-    private Block findSearchSignBlock(Player player) {
+    private Block findInputSignBlock(Player player) {
         Block origin = player.getLocation().getBlock();
         BlockFace[] directions = {BlockFace.UP, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST};
         // Checks 2 to 4 blocks above the block the player stands in, straight up first and then
