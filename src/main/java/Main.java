@@ -289,17 +289,17 @@ public class Main extends JavaPlugin implements CommandExecutor, Listener {
             return true;
         }
 
-        UUID listingId;
+        UUID offerId;
         try {
-            listingId = UUID.fromString(args[1]);
+            offerId = UUID.fromString(args[1]);
         } catch (IllegalArgumentException exception) {
             sender.sendMessage(message("admin-invalid-id"));
             return true;
         }
         // Listing ids are searched first, then auction ids, so one id argument can remove either.
-        Listing listing = findListing(listingId);
+        Listing listing = findListing(offerId);
         if (listing == null) {
-            Auction auction = findAuction(listingId);
+            Auction auction = findAuction(offerId);
             if (auction == null) {
                 sender.sendMessage(message("admin-not-found"));
                 return true;
